@@ -3,11 +3,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
     public static Display dis;
-    public static GameCanvas canv;
+    public static MelodyGame canv;
 
     public Main() {
         dis = Display.getDisplay(this);
-        canv = new GameCanvas();
+        canv = new MelodyGame();
     }
 
     public void startApp() {
