@@ -37,11 +37,7 @@ public class MelodyGameTest {
 
     // As a phone does at a new start, the old MIDlet's loop ends first.
     static void restart() throws Exception {
-        if (Main.canv != null) {
-            Field running = MelodyGame.class.getDeclaredField("running");
-            running.setAccessible(true);
-            running.setBoolean(Main.canv, false);
-        }
+        if (Main.canv != null) member("running").setBoolean(Main.canv, false);
         Main main = new Main();
         main.startApp();
     }
@@ -160,9 +156,13 @@ public class MelodyGameTest {
     }
 
     static Object field(String name) throws Exception {
+        return member(name).get(Main.canv);
+    }
+
+    static Field member(String name) throws Exception {
         Field f = MelodyGame.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(Main.canv);
+        return f;
     }
 
     static String store(String key) {
