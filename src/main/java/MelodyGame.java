@@ -199,7 +199,7 @@ public final class MelodyGame extends Canvas implements Runnable {
         for (int i = 0; i < playedSongs.length; i++) playedSongs[i] = -1; // -1 = not heard yet
 
         // Restore unfinished series from the record store: how many rounds were played, which
-        // songs they used, and the error count.
+        // songs they used, the error count and the count of right answers.
         if (hasRecord(Integer.toString("SuperMelodyData".hashCode()))) {
             byte[] recordBuffer = readRecord(Integer.toString("SuperMelodyNum".hashCode()));
             if (recordBuffer[0] < 0) playedCount = 256 + recordBuffer[0]; // un-wrap signed byte
@@ -213,6 +213,11 @@ public final class MelodyGame extends Canvas implements Runnable {
             }
             recordBuffer = readRecord(Integer.toString("SuperMelodyFalse".hashCode()));
             errorCount = recordBuffer[0];
+            recordBuffer = readRecord(Integer.toString("SuperMelodyTrue".hashCode()));
+            if (recordBuffer != null) { // absent when the series was saved without it
+                if (recordBuffer[0] < 0) correctCount = 256 + recordBuffer[0]; // un-wrap signed byte
+                else correctCount = recordBuffer[0];
+            }
         }
 
         startRound(); // search for a fresh song and start the round
@@ -340,6 +345,7 @@ public final class MelodyGame extends Canvas implements Runnable {
                             if (errorCount == 10) {
                                 stopPlayer();
                                 deleteRecord(Integer.toString("SuperMelodyFalse".hashCode()));
+                                deleteRecord(Integer.toString("SuperMelodyTrue".hashCode()));
                                 deleteRecord(Integer.toString("SuperMelodyData".hashCode()));
                                 deleteRecord(Integer.toString("SuperMelodyNum".hashCode()));
                                 selectedRow = 0;
@@ -362,6 +368,9 @@ public final class MelodyGame extends Canvas implements Runnable {
                             byte[] recordBuffer = new byte[1];
                             recordBuffer[0] = (byte) errorCount;
                             writeRecord(Integer.toString("SuperMelodyFalse".hashCode()), recordBuffer);
+                            recordBuffer = new byte[1];
+                            recordBuffer[0] = (byte) correctCount;
+                            writeRecord(Integer.toString("SuperMelodyTrue".hashCode()), recordBuffer);
                             recordBuffer = new byte[1];
                             recordBuffer[0] = (byte) playedCount;
                             writeRecord(Integer.toString("SuperMelodyNum".hashCode()), recordBuffer);

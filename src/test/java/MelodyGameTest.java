@@ -19,7 +19,7 @@ public class MelodyGameTest {
     static final int UP = -1, DOWN = -2, FIRE = -5;
     static final int RED = 0xFF0000, GREEN = 0x00FF00, BACKGROUND = 0xD9EED0;
     static final Font TITLES = Font.getFont(0, 1, 8), RESULT = Font.getFont(0, 0, 0);
-    static final String[] KEYS = {"SuperMelodyFalse", "SuperMelodyNum", "SuperMelodyData"};
+    static final String[] KEYS = {"SuperMelodyFalse", "SuperMelodyTrue", "SuperMelodyNum", "SuperMelodyData"};
 
     @BeforeClass
     public static void phone() {
@@ -103,6 +103,12 @@ public class MelodyGameTest {
         assertEquals(3, now.length);
         assertEquals(heard[0], now[0]);
         assertTrue(now[1] != now[0] && now[2] != now[0] && now[2] != now[1]);
+        // The right answers given before a restart count in the result too.
+        answer(true);
+        restart();
+        for (int i = 0; i < 9; i++) answer(false);
+        assertEquals(text(new String[] {"\u0412\u044b \u043f\u0440\u043e\u0438\u0433\u0440\u0430\u043b\u0438!",
+                "\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442 - 1%", "\u041e\u0448\u0438\u0431\u043e\u043a - 10"}, RESULT), lines(screen()));
     }
 
     @Test
