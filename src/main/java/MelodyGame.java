@@ -302,7 +302,7 @@ public final class MelodyGame extends Canvas implements Runnable {
             if (roundOver) {
                 // Between series only FIRE or '5' means "start a new series".
                 switch (pendingKey) {
-                    case 53:  // '5'
+                    case KEY_NUM5:  // '5'
                     case -5:  // FIRE
                         // Reset the counters and launch a fresh series.
                         roundOver = false;
@@ -314,7 +314,7 @@ public final class MelodyGame extends Canvas implements Runnable {
                 pendingKey = 0;
             } else {
                 switch (pendingKey) {
-                    case 50:  // '2' / UP
+                    case KEY_NUM2:  // '2' / UP
                     case -1:
                         // Move the selection one row up.
                         if (selectedRow > 0) {
@@ -323,7 +323,7 @@ public final class MelodyGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 56:  // '8' / DOWN
+                    case KEY_NUM8:  // '8' / DOWN
                     case -2:
                         // Move the selection one row down.
                         if (selectedRow < 4) {
@@ -332,7 +332,7 @@ public final class MelodyGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 53:  // '5' / FIRE
+                    case KEY_NUM5:  // '5' / FIRE
                     case -5:
                         stopPlayer();
                         if (selectedRow == answerIndex) {
@@ -455,7 +455,7 @@ public final class MelodyGame extends Canvas implements Runnable {
 
     //----------------------------------------------------------------
     protected final void paint(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 1, 8)); // bold small font, used for the song titles on the buttons
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)); // bold small font, used for the song titles on the buttons
 
         // When the width changes, throw out every cached button image so they
         // are rebuilt for the new width.
@@ -561,7 +561,7 @@ public final class MelodyGame extends Canvas implements Runnable {
             // Series-over screen: a win (all songs heard) or a loss (tenth mistake).
             graphics.setColor(255, 0, 0);
             int percent = correctCount * 100 / 137;
-            graphics.setFont(Font.getFont(0, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             if (errorCount == 10) {
                 graphics.drawString("\u0412\u044b \u043f\u0440\u043e\u0438\u0433\u0440\u0430\u043b\u0438!",
                         screenWidth / 2 - graphics.getFont().stringWidth("\u0412\u044b \u043f\u0440\u043e\u0438\u0433\u0440\u0430\u043b\u0438!") / 2,

@@ -18,7 +18,8 @@ import org.microemu.app.Headless;
 public class MelodyGameTest {
     static final int UP = -1, DOWN = -2, FIRE = -5;
     static final int RED = 0xFF0000, GREEN = 0x00FF00, BACKGROUND = 0xD9EED0;
-    static final Font TITLES = Font.getFont(0, 1, 8), RESULT = Font.getFont(0, 0, 0);
+    static final Font TITLES = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),
+            RESULT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static final String[] KEYS = {"SuperMelodyFalse", "SuperMelodyTrue", "SuperMelodyNum", "SuperMelodyData"};
 
     @BeforeClass
