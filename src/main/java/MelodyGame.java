@@ -288,7 +288,7 @@ public final class MelodyGame extends Canvas implements Runnable {
                 try { Thread.sleep(800); } catch (InterruptedException e) { }
                 return;
             }
-            playRandomRingtone(chosen); // play the MIDI clip for this round
+            playClip(chosen); // play the MIDI clip for this round
             playedSongs[playedCount] = chosen;
             playedCount++;
 
@@ -443,10 +443,10 @@ public final class MelodyGame extends Canvas implements Runnable {
 
     // Plays the MIDI clip for the given song. The clip is the standalone MIDI file of the song,
     // bundled as a resource at /midi/<id>.mid.
-    private void playRandomRingtone(int segment) {
+    private void playClip(int songNumber) {
         try {
             stopPlayer();
-            midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/midi/" + segment + ".mid"), "audio/midi");
+            midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/midi/" + songNumber + ".mid"), "audio/midi");
             midiPlayer.realize();
             midiPlayer.prefetch();
             midiPlayer.start();
