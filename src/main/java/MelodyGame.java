@@ -166,7 +166,7 @@ public final class MelodyGame extends Canvas implements Runnable {
 
     // Game state
     private boolean running = true; // keeps the run() loop going
-    private boolean roundOver = false; // true once the player won or lost the series
+    private boolean seriesOver = false; // true once the player won or lost the series
     private int correctCount = 0;      // number of correct answers this series
     private int errorCount = 0;        // number of wrong answers; 10 = game over
 
@@ -283,7 +283,7 @@ public final class MelodyGame extends Canvas implements Runnable {
                 for (int i = 0; i < playedSongs.length; i++) playedSongs[i] = -1;
                 playedCount = 0;
                 selectedRow = 0;
-                roundOver = true;
+                seriesOver = true;
                 repaint();
                 try { Thread.sleep(800); } catch (InterruptedException e) { }
                 return;
@@ -299,13 +299,13 @@ public final class MelodyGame extends Canvas implements Runnable {
 
     public final void run() {
         while (running) {
-            if (roundOver) {
+            if (seriesOver) {
                 // Between series only FIRE or '5' means "start a new series".
                 switch (pendingKey) {
                     case KEY_NUM5:  // '5'
                     case -5:  // FIRE
                         // Reset the counters and launch a fresh series.
-                        roundOver = false;
+                        seriesOver = false;
                         correctCount = 0;
                         errorCount = 0;
                         startRound();
@@ -349,7 +349,7 @@ public final class MelodyGame extends Canvas implements Runnable {
                                 deleteRecord(Integer.toString("SuperMelodyData".hashCode()));
                                 deleteRecord(Integer.toString("SuperMelodyNum".hashCode()));
                                 selectedRow = 0;
-                                roundOver = true;
+                                seriesOver = true;
                                 // Clear the heard songs for the next series.
                                 for (int i = 0; i < playedCount + 1; i++) playedSongs[i] = -1;
                                 playedCount = 0;
@@ -363,7 +363,7 @@ public final class MelodyGame extends Canvas implements Runnable {
                             }
                         }
 
-                        if (!roundOver) {
+                        if (!seriesOver) {
                             // Persist progress so an interrupted series can be resumed later.
                             byte[] recordBuffer = new byte[1];
                             recordBuffer[0] = (byte) errorCount;
@@ -499,7 +499,7 @@ public final class MelodyGame extends Canvas implements Runnable {
             }
         }
 
-        if (!roundOver) {
+        if (!seriesOver) {
             // Stack five answer buttons around the screen's vertical centre.
             row1Y = screenHeight / 2 - 1 - buttonNormal.getHeight() / 2 - buttonNormal.getHeight();
             row0Y = row1Y - 1 - buttonNormal.getHeight();
@@ -591,7 +591,7 @@ public final class MelodyGame extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
-        if (!roundOver) {
+        if (!seriesOver) {
             // Select the tapped button; tapping the same button again is the same as pressing fire.
             if (y > row0Y && y < row0Y + buttonNormal.getHeight()) {
                 if (selectedRow == 0) pendingKey = -5; else selectedRow = 0;
